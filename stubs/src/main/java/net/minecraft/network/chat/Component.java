@@ -1,0 +1,16 @@
+// Stand-in for the game's chat text.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+
+    MutableComponent copy();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text);
+    }
+
+    static MutableComponent empty() {
+        return new MutableComponent("");
+    }
+}
