@@ -372,7 +372,7 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
 
     private List<String> filter(String partial, List<String> values) {
         String p = partial.toLowerCase(Locale.ROOT);
-        return values.stream().filter(v -> v.startsWith(p)).toList();
+        return values.stream().filter(v -> v.toLowerCase(Locale.ROOT).startsWith(p)).toList();
     }
 
     /**
