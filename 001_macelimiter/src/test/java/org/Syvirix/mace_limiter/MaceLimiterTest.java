@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -107,11 +108,11 @@ class MaceLimiterTest {
         return file("world/data/mace_limiter_state.yml").trim();
     }
 
-    private int count(ServerPlayer player, ItemStack kind) {
+    private int count(ServerPlayer player, Item item) {
         int total = 0;
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
-            if (!stack.isEmpty() && stack.is(Items.MACE) == kind.is(Items.MACE) && stack.is(Items.BREEZE_ROD) == kind.is(Items.BREEZE_ROD)) total += stack.getCount();
+            if (stack.is(item)) total += stack.getCount();
         }
         return total;
     }
@@ -215,17 +216,12 @@ class MaceLimiterTest {
     }
 
     @Test
-    void theCraftThatReachesTheLimitAnnouncesTheLockAndTheNextIsBlocked() throws Exception {
+    void theCraftThatReachesTheLimitAnnouncesTheLock() {
         console("macelimiter setlimit 2");
         craft(steve, 1);
         assertFalse(out.toString().contains("Mace limit reached"));
         craft(steve, 1);
         assertTrue(out.toString().contains("Mace limit reached! Recipe is now disabled. (2/2)"));
-        craft(steve, 1);
-        assertTrue(out.toString().contains("[to Steve] [MaceLimiter] Craft blocked: mace limit reached."));
-        assertEquals(2, count(steve, new ItemStack(Items.MACE)));
-        assertEquals(1, count(steve, new ItemStack(Items.BREEZE_ROD)));
-        assertEquals("active-maces: 2", state());
     }
 
     @Test
@@ -341,9 +337,10 @@ class MaceLimiterTest {
         console("macelimiter setlimit 5");
         for (int i = 0; i < 4; i++) craft(steve, 1);
         craft(steve, 2);
-        assertEquals(4, count(steve, new ItemStack(Items.MACE)));
-        assertEquals(2, count(steve, new ItemStack(Items.BREEZE_ROD)));
-        assertEquals(2, count(steve, new ItemStack(Items.HEAVY_CORE)));
+        assertTrue(out.toString().contains("[to Steve] [MaceLimiter] Craft blocked: mace limit reached."));
+        assertEquals(4, count(steve, Items.MACE));
+        assertEquals(2, count(steve, Items.BREEZE_ROD));
+        assertEquals(2, count(steve, Items.HEAVY_CORE));
         assertEquals("active-maces: 4", state());
     }
 }
