@@ -450,9 +450,9 @@ public class Config {
                 String key = pieces[0].trim();
                 String value = pieces[1].trim();
                 // The length check keeps a lone '"' as it is. It both starts and ends with a
-                // quote, but substring(1, 0) would throw.
+                // quote, but substring(1, 0) would throw. The escapes serialize adds are undone.
                 if (value.startsWith("\"") && value.endsWith("\"") && value.length() >= 2) {
-                    value = value.substring(1, value.length() - 1);
+                    value = value.substring(1, value.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
                 }
                 // Lowercased keys make lookups case-insensitive, and a later duplicate key
                 // replaces the earlier one.
@@ -533,7 +533,7 @@ public class Config {
         lines.add("announce-limit-reached: " + config.presentation().announceLimitReached());
         lines.add("");
         lines.add("# Message placeholders: {prefix}, {player}, {count}, {active}, {limit}");
-        // Messages are quoted and escaped; load strips only the outer quotes.
+        // Messages are quoted and escaped; load strips the outer quotes and undoes the escapes.
         lines.add("custom.prefix: \"" + escape(config.presentation().prefix()) + "\"");
         lines.add("custom.crafted-message: \"" + escape(config.presentation().craftedMessage()) + "\"");
         lines.add("custom.limit-message: \"" + escape(config.presentation().limitReachedMessage()) + "\"");

@@ -31,11 +31,13 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -197,9 +199,10 @@ public class Mace_limiter {
 
         // Count before /clear runs, then compare on the next server task to see how many tracked maces it removed
         int before = countTrackedMacesInOnlineInventories();
-        // server.execute queues this work until after the current command, so the second count
-        // sees the inventory after /clear.
-        server.execute(() -> reconcileAfterClear(before));
+        // server.schedule queues this work until after the current command, so the second count
+        // sees the inventory after /clear. server.execute would run it at once when the command
+        // comes from the console or a command block.
+        server.schedule(new TickTask(server.getTickCount(), () -> reconcileAfterClear(before)));
     }
 
     @SubscribeEvent
@@ -319,8 +322,10 @@ public class Mace_limiter {
             return;
         }
 
-        // Only block-entity containers have a position that can become a ChestRef key.
-        if (!(container instanceof BlockEntity blockEntity)) {
+        // Only block-entity containers have a position that can become a ChestRef key. A large
+        // chest joins two of them and is recorded at its first half.
+        Container holder = container instanceof CompoundContainer compound ? compound.container1 : container;
+        if (!(holder instanceof BlockEntity blockEntity)) {
             return;
         }
 

@@ -21,6 +21,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ChestMenu;
@@ -287,6 +288,10 @@ class MaceLimiterTest {
         chest.setItem(4, ItemStack.EMPTY);
         post(new PlayerContainerEvent.Close(steve, new ChestMenu(chest)));
         assertTrue(console("macelimiter where").contains("No tracked maces found"));
+        BlockEntity otherHalf = new BlockEntity(host.server.overworld(), new BlockPos(1, 2, 4));
+        otherHalf.setItem(0, maces);
+        post(new PlayerContainerEvent.Close(steve, new ChestMenu(new CompoundContainer(chest, otherHalf))));
+        assertTrue(console("macelimiter where Steve").contains("    chest: minecraft:overworld @ 1 2 3 (1)"));
     }
 
     @Test

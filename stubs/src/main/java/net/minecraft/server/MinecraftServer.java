@@ -17,6 +17,8 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final class_3324 playerManager = new class_3324();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private boolean runningTask;
+    private int tickCount;
 
     public MinecraftServer(Path serverDirectory) {
         this.serverDirectory = serverDirectory;
@@ -38,13 +40,26 @@ public class MinecraftServer {
         return playerList;
     }
 
-    /** Queues a task; the server runs it once the current command is done. */
+    /** On the server thread this runs the task at once, unless a queued task is running: then it queues it. */
     public void execute(Runnable task) {
+        if (runningTask) tasks.add(task);
+        else task.run();
+    }
+
+    /** Queues a task; the server runs it once the current command is done. */
+    public void schedule(TickTask task) {
         tasks.add(task);
     }
 
+    public int getTickCount() {
+        return tickCount;
+    }
+
     public void runAllTasks() {
+        runningTask = true;
         while (!tasks.isEmpty()) tasks.poll().run();
+        runningTask = false;
+        tickCount++;
     }
 
     public class_3324 method_3760() {

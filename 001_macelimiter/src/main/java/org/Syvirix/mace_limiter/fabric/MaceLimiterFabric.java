@@ -44,6 +44,8 @@ public final class MaceLimiterFabric implements ModInitializer {
 
             class_1799 st = item.method_6983();
             if (!st.method_31574(class_1802.field_49814)) return; // MACE
+            // A mace unloaded with its chunk still exists; only one killed or discarded is gone.
+            if (!item.method_35049().method_31486()) return;
 
             // Each stack counts as at least one mace, so a stack reporting 0 still lowers the
             // counter by 1.

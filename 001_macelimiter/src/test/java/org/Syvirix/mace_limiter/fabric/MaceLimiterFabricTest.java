@@ -1,7 +1,7 @@
 package org.syvirix.mace_limiter.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.loader.FabricHost;
+import net.minecraft.class_1297;
 import net.minecraft.class_1542;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -61,7 +62,8 @@ class MaceLimiterFabricTest {
         return new class_1542(new class_2338(x, 64, 0), new class_1799(kind, count));
     }
 
-    private String unload(class_1542 item) {
+    private String unload(class_1542 item, class_1297.class_5529 reason) {
+        item.removalReason = reason;
         out.reset();
         ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(item, world);
         return out.toString().trim();
@@ -75,8 +77,9 @@ class MaceLimiterFabricTest {
     }
 
     @Test
-    void unloadedMaceCountsDownAndIsBroadcast() {
-        assertEquals("[MaceLimiter/Fabric] 1 tracked mace(s) were destroyed/removed. (0/10)", unload(item(class_1802.field_49814, 1, 0)));
+    void destroyedMaceCountsDownAndIsBroadcastButOneUnloadedWithItsChunkIsNot() {
+        assertEquals("[MaceLimiter/Fabric] 1 tracked mace(s) were destroyed/removed. (0/10)", unload(item(class_1802.field_49814, 1, 0), class_1297.class_5529.field_26998));
+        assertEquals("", unload(item(class_1802.field_49814, 1, 0), class_1297.class_5529.field_27000));
     }
 
     @Test
@@ -86,8 +89,8 @@ class MaceLimiterFabricTest {
         class_1542 far = item(class_1802.field_49814, 1, -1);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(near, world);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(far, world);
-        assertTrue(near.removed);
-        assertFalse(far.removed);
+        assertEquals(class_1297.class_5529.field_26999, near.method_35049());
+        assertNull(far.method_35049());
     }
 
     @Test
@@ -102,13 +105,13 @@ class MaceLimiterFabricTest {
         world.blocks.put(new class_2338(0, 64, 0), class_2246.field_46797);
         class_1542 stick = item(new class_1792(), 1, 0);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(stick, world);
-        assertFalse(stick.removed);
-        assertEquals("", unload(stick));
+        assertNull(stick.method_35049());
+        assertEquals("", unload(stick, class_1297.class_5529.field_26999));
     }
 
     @Test
     void unloadCountsAnEmptyStackAsOneAndStopsAtZero() {
-        assertTrue(unload(item(class_1802.field_49814, 0, 0)).contains(" 1 tracked mace(s)"));
-        assertTrue(unload(item(class_1802.field_49814, 3, 0)).endsWith(" 3 tracked mace(s) were destroyed/removed. (0/10)"));
+        assertTrue(unload(item(class_1802.field_49814, 0, 0), class_1297.class_5529.field_26999).contains(" 1 tracked mace(s)"));
+        assertTrue(unload(item(class_1802.field_49814, 3, 0), class_1297.class_5529.field_26998).endsWith(" 3 tracked mace(s) were destroyed/removed. (0/10)"));
     }
 }
