@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's player: name, granted permissions, inventory and ender chest; what it is shown is printed.
+// Stand-in for Bukkit's player: name, granted permissions, inventory, ender chest and cursor; what it is shown is printed.
 package org.bukkit.entity;
 
 import java.util.HashSet;
@@ -10,12 +10,14 @@ import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 
 public class Player extends Entity implements CommandSender, InventoryHolder {
     public final Set<String> permissions = new HashSet<>();
     private final String name;
     private final Inventory inventory = new Inventory(36, this);
     private final Inventory enderChest = new Inventory(27, this);
+    private ItemStack cursor;
 
     public Player(String name, Location location) {
         super(location);
@@ -33,6 +35,14 @@ public class Player extends Entity implements CommandSender, InventoryHolder {
 
     public Inventory getEnderChest() {
         return enderChest;
+    }
+
+    public ItemStack getItemOnCursor() {
+        return cursor;
+    }
+
+    public void setItemOnCursor(ItemStack item) {
+        cursor = item;
     }
 
     @Override

@@ -3,6 +3,7 @@ package org.syvirix.mace_limiter.paper;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -20,6 +21,7 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -29,6 +31,7 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.CrafterCraftEvent;
 import org.bukkit.event.entity.ItemDespawnEvent;
 import org.bukkit.event.inventory.CraftItemEvent;
@@ -48,8 +51,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Caps how many player-crafted maces may exist at once. A persisted counter is adjusted on craft,
- * despawn and break, and a recount every 10 seconds overwrites it with the scanned total. Crafting
- * is blocked once the counter reaches the configured limit.
+ * despawn and break, and a recount every 10 seconds raises it to the scanned total when that is
+ * higher. Crafting is blocked once the counter reaches the configured limit.
  */
 public final class MaceLimiterPlugin extends JavaPlugin implements Listener, CommandExecutor, TabCompleter {
     private static final String STATE_FILE_NAME = "state.yml";
@@ -125,9 +128,9 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
         // An amount of zero is treated as one, so at least one mace is always expected.
         final int craftedCount = Math.max(1, current.getAmount());
 
-        // The crafted mace is not in the player's inventory while the event runs, so tagging waits
-        // one tick. Only the maces actually tagged are added to the counter. If none are found,
-        // the counter, the state file and the announcements are left alone.
+        // The crafted mace is not on the player's cursor or in the inventory while the event runs,
+        // so tagging waits one tick. Only the maces actually tagged are added to the counter. If
+        // none are found, the counter, the state file and the announcements are left alone.
         Bukkit.getScheduler().runTask(this, () -> {
             int tagged = tagUntrackedMaces(player, craftedCount);
             if (tagged <= 0) {
@@ -195,12 +198,16 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
     /**
      * Records per-owner tracked-mace counts for this chest position, so the chest is included in
      * recounts while nobody has it open. An empty result drops the record, so an emptied chest
-     * stops contributing. Holders other than a Chest block state are ignored.
+     * stops contributing. A large chest is recorded at its left half. Holders other than a Chest
+     * block state are ignored.
      */
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
         Inventory inventory = event.getInventory();
         InventoryHolder holder = inventory.getHolder();
+        if (holder instanceof DoubleChest doubleChest) {
+            holder = doubleChest.getLeftSide();
+        }
         if (!(holder instanceof Chest chest)) {
             return;
         }
@@ -214,6 +221,22 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
             knownChestRecords.remove(ref);
         } else {
             knownChestRecords.put(ref, ownerCounts);
+        }
+    }
+
+    /**
+     * A broken chest spills its maces as items, which the recount finds, so its record is dropped.
+     * Either half of a large chest drops the record kept at its left half.
+     */
+    @EventHandler
+    public void onBlockBreak(BlockBreakEvent event) {
+        InventoryHolder holder = event.getBlock().getState() instanceof Chest chest ? chest.getInventory().getHolder() : null;
+        if (holder instanceof DoubleChest doubleChest) {
+            holder = doubleChest.getLeftSide();
+        }
+        if (holder instanceof Chest chest) {
+            Location location = chest.getLocation();
+            knownChestRecords.remove(new ChestRef(location.getWorld().getName(), location.getBlockX(), location.getBlockY(), location.getBlockZ()));
         }
     }
 
@@ -241,7 +264,7 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
                     + " &7preset=&d" + preset().name().toLowerCase(Locale.ROOT)
                     + " &7recipe=" + (craftingLocked ? "&cDISABLED" : "&aENABLED")
             ));
-            // The next recount replaces this zero with whatever the scan finds.
+            // The next recount raises this zero to whatever the scan finds.
             case "reset" -> {
                 activeMaces = 0;
                 saveState();
@@ -376,14 +399,14 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
     }
 
     /**
-     * Replaces the counter with a full scan. The counter is saved, and the lock rechecked, only
-     * when the value differs. Because the scan covers only online players, cached chests and
-     * loaded item entities, the total can drop when players log off or chunks unload, and rise
-     * again when they return.
+     * Raises the counter to a full scan's total. The counter is saved, and the lock rechecked, only
+     * when the total is higher. Because the scan covers only online players, cached chests and
+     * loaded item entities, a lower total can mean that players logged off or chunks unloaded, so
+     * it leaves the counter alone.
      */
     private void reconcileCount() {
         int recalculated = countTrackedMaces();
-        if (recalculated == activeMaces) {
+        if (recalculated <= activeMaces) {
             return;
         }
 
@@ -396,8 +419,8 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
         int total = 0;
 
         for (Player player : Bukkit.getOnlinePlayers()) {
-            total += countTrackedInInventory(player.getInventory(), player.getName());
-            total += countTrackedInInventory(player.getEnderChest(), player.getName());
+            total += countTrackedInInventory(player.getInventory(), null);
+            total += countTrackedInInventory(player.getEnderChest(), null);
         }
 
         // Chests are not scanned live. The per-owner counts recorded when each chest was last
@@ -423,7 +446,7 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
     /**
      * Counts tracked maces whose owner tag matches this player's name, ignoring case. A tracked
      * mace tagged with another player's name is skipped here, even though it sits in this
-     * inventory.
+     * inventory. A null owner counts every tracked mace, as the recount does.
      */
     private int countTrackedInInventory(Inventory inventory, String owner) {
         int total = 0;
@@ -432,7 +455,7 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
                 continue;
             }
 
-            if (!owner.equalsIgnoreCase(ownerName(stack))) {
+            if (owner != null && !owner.equalsIgnoreCase(ownerName(stack))) {
                 continue;
             }
 
@@ -443,13 +466,16 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
     }
 
     /**
-     * Tags untracked maces in the player's inventory, in slot order, until maxToTag have been
-     * counted. A whole stack is tagged at once, so the result is clamped. For example, a stack of
-     * 2 with maxToTag 1 tags both but reports 1.
+     * Tags untracked maces on the player's cursor, where a plain click puts the result, then in the
+     * inventory in slot order, until maxToTag have been counted. A whole stack is tagged at once,
+     * so the result is clamped. For example, a stack of 2 with maxToTag 1 tags both but reports 1.
      */
     private int tagUntrackedMaces(Player player, int maxToTag) {
         int tagged = 0;
-        for (ItemStack stack : player.getInventory().getContents()) {
+        List<ItemStack> stacks = new ArrayList<>();
+        stacks.add(player.getItemOnCursor());
+        stacks.addAll(Arrays.asList(player.getInventory().getContents()));
+        for (ItemStack stack : stacks) {
             if (tagged >= maxToTag) {
                 break;
             }
@@ -797,14 +823,17 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
     }
 
     /**
-     * Only the counter is stored. It is written after every change, so a crash loses at most the
-     * most recent event. If the data folder cannot be created, the save still runs, and its
-     * IOException is logged.
+     * The counter and the chest records are stored. It is written after every change of the
+     * counter, so a crash loses at most the most recent event. If the data folder cannot be
+     * created, the save still runs, and its IOException is logged.
      */
     private void saveState() {
         File file = new File(getDataFolder(), STATE_FILE_NAME);
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.set("active-maces", activeMaces);
+        List<Map<String, Object>> chests = new ArrayList<>();
+        knownChestRecords.forEach((ref, owners) -> chests.add(Map.of("world", ref.world(), "x", ref.x(), "y", ref.y(), "z", ref.z(), "owners", owners)));
+        yaml.set("chests", chests);
 
         try {
             if (!getDataFolder().exists() && !getDataFolder().mkdirs()) {
@@ -830,6 +859,11 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
 
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
         activeMaces = Math.max(0, yaml.getInt("active-maces", 0));
+        for (Map<?, ?> chest : yaml.getMapList("chests")) {
+            Map<String, Integer> owners = new HashMap<>();
+            ((Map<?, ?>) chest.get("owners")).forEach((owner, count) -> owners.put(owner.toString(), ((Number) count).intValue()));
+            knownChestRecords.put(new ChestRef(chest.get("world").toString(), ((Number) chest.get("x")).intValue(), ((Number) chest.get("y")).intValue(), ((Number) chest.get("z")).intValue()), owners);
+        }
     }
 
     private record ChestRef(String world, int x, int y, int z) {

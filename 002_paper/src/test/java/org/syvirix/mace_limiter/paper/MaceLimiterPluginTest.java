@@ -18,10 +18,13 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.PaperHost;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.CrafterCraftEvent;
 import org.bukkit.event.entity.ItemDespawnEvent;
 import org.bukkit.event.inventory.CraftItemEvent;
@@ -116,8 +119,9 @@ class MaceLimiterPluginTest {
         return dir.resolve("plugins/MaceLimiter").resolve(name);
     }
 
+    /** The counter's line of state.yml. */
     private String state() throws IOException {
-        return Files.readString(file("state.yml")).trim();
+        return Files.readAllLines(file("state.yml")).get(0);
     }
 
     private void setConfig(String from, String to) throws IOException {
@@ -219,6 +223,12 @@ class MaceLimiterPluginTest {
         assertTrue(seen.contains("particles FIREWORK x12"));
         assertTrue(seen.contains("sound UI_TOAST_CHALLENGE_COMPLETE"));
         assertTrue(seen.contains("[action bar Steve] Mace crafted!"));
+        ItemStack onCursor = new ItemStack(Material.MACE, 1);
+        call(new CraftItemEvent(onCursor, steve));
+        steve.setItemOnCursor(onCursor);
+        ticks(1);
+        assertEquals("Steve", onCursor.getItemMeta().getPersistentDataContainer().get(key("owner"), PersistentDataType.STRING));
+        assertEquals("active-maces: 2", state());
     }
 
     @Test
@@ -282,7 +292,34 @@ class MaceLimiterPluginTest {
     }
 
     @Test
-    void recountReplacesTheCounterAndDropsMacesHeldForOthers() throws Exception {
+    void chestRecordsOutliveARestart() throws Exception {
+        Chest chest = new Chest(new Location(world, 1, 64, 1));
+        chest.getInventory().addItem(tracked("Steve"));
+        call(new InventoryCloseEvent(chest.getInventory()));
+        server.stop();
+        restart();
+        assertTrue(console("macelimiter where Steve").contains("  chest: world @ 1 64 1 (1)"));
+    }
+
+    @Test
+    void aLargeChestIsRecordedUnderItsLeftHalfAndForgottenWhenBroken() throws Exception {
+        craft(steve, 1);
+        ItemStack mace = steve.getInventory().getContents()[0];
+        steve.getInventory().getContents()[0] = null;
+        Chest right = new Chest(new Location(world, 2, 64, 1));
+        DoubleChest large = new DoubleChest(new Chest(new Location(world, 1, 64, 1)), right);
+        large.getInventory().addItem(mace);
+        call(new InventoryCloseEvent(large.getInventory()));
+        assertTrue(console("macelimiter where Steve").contains("  chest: world @ 1 64 1 (1)"));
+        call(new BlockBreakEvent(new Block(right)));
+        world.entities.add(new Item(new Location(world, 2, 64, 1), mace));
+        call(new EntitiesLoadEvent());
+        ticks(1);
+        assertEquals("active-maces: 1", state());
+    }
+
+    @Test
+    void recountRaisesTheCounterToTheTrackedMacesInSight() throws Exception {
         craft(steve, 1);
         steve.getInventory().addItem(tracked("Alex"));
         world.entities.add(new Item(new Location(world, 5, 64, 5), tracked("Alex")));
@@ -291,12 +328,10 @@ class MaceLimiterPluginTest {
         call(new InventoryCloseEvent(chest.getInventory()));
         call(new EntitiesLoadEvent());
         ticks(1);
-        assertEquals("active-maces: 3", state());
+        assertEquals("active-maces: 4", state());
         world.entities.clear();
-        ticks(197);
-        assertEquals("active-maces: 3", state());
-        ticks(1);
-        assertEquals("active-maces: 2", state());
+        ticks(198);
+        assertEquals("active-maces: 4", state());
     }
 
     @Test

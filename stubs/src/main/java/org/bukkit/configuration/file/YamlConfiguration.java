@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -63,6 +64,10 @@ public class YamlConfiguration {
     public String getString(String path, String def) {
         Object value = get(path);
         return value == null ? def : value.toString();
+    }
+
+    public List<Map<?, ?>> getMapList(String path) {
+        return get(path) instanceof List<?> list ? list.stream().filter(Map.class::isInstance).<Map<?, ?>>map(item -> (Map<?, ?>) item).toList() : List.of();
     }
 
     public boolean getBoolean(String path, boolean def) {
