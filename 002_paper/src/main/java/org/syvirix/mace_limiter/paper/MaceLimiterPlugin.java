@@ -204,18 +204,11 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
         Inventory inventory = event.getInventory();
-        InventoryHolder holder = inventory.getHolder();
-        if (holder instanceof DoubleChest doubleChest) {
-            holder = doubleChest.getLeftSide();
-        }
-        if (!(holder instanceof Chest chest)) {
+        ChestRef ref = chestRef(inventory.getHolder());
+        if (ref == null) {
             return;
         }
 
-        var location = chest.getLocation();
-        // Keyed by world name and block coordinates. The record's value equality makes reopening
-        // the same chest replace its earlier entry.
-        ChestRef ref = new ChestRef(location.getWorld().getName(), location.getBlockX(), location.getBlockY(), location.getBlockZ());
         Map<String, Integer> ownerCounts = countOwners(inventory);
         if (ownerCounts.isEmpty()) {
             knownChestRecords.remove(ref);
@@ -230,14 +223,27 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
      */
     @EventHandler
     public void onBlockBreak(BlockBreakEvent event) {
-        InventoryHolder holder = event.getBlock().getState() instanceof Chest chest ? chest.getInventory().getHolder() : null;
+        if (event.getBlock().getState() instanceof Chest chest) {
+            knownChestRecords.remove(chestRef(chest.getInventory().getHolder()));
+        }
+    }
+
+    /**
+     * The key a chest is recorded under, or null for a holder that is not a chest. A large chest
+     * is keyed at its left half.
+     */
+    private ChestRef chestRef(InventoryHolder holder) {
         if (holder instanceof DoubleChest doubleChest) {
             holder = doubleChest.getLeftSide();
         }
-        if (holder instanceof Chest chest) {
-            Location location = chest.getLocation();
-            knownChestRecords.remove(new ChestRef(location.getWorld().getName(), location.getBlockX(), location.getBlockY(), location.getBlockZ()));
+        if (!(holder instanceof Chest chest)) {
+            return null;
         }
+
+        var location = chest.getLocation();
+        // Keyed by world name and block coordinates. The record's value equality makes reopening
+        // the same chest replace its earlier entry.
+        return new ChestRef(location.getWorld().getName(), location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
     @Override
