@@ -24,7 +24,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -1008,7 +1007,7 @@ public class Mace_limiter {
     private ParticleOptions resolveParticle(String raw) {
         String key = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
         // Null, blank or unknown names all fall back to the totem particle.
-        SimpleParticleType type = switch (key) {
+        return switch (key) {
             case "firework", "fireworks" -> ParticleTypes.FIREWORK;
             case "happy_villager", "villager" -> ParticleTypes.HAPPY_VILLAGER;
             case "end_rod", "endrod" -> ParticleTypes.END_ROD;
@@ -1016,19 +1015,17 @@ public class Mace_limiter {
             case "enchant", "enchanting" -> ParticleTypes.ENCHANT;
             default -> ParticleTypes.TOTEM_OF_UNDYING;
         };
-        return type;
     }
 
     private SoundEvent resolveSound(String raw) {
         String key = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
         // Null, blank or unknown names all fall back to the challenge-complete sound.
-        SoundEvent event = switch (key) {
+        return switch (key) {
             case "levelup", "player_levelup" -> SoundEvents.PLAYER_LEVELUP;
             case "trident_return" -> SoundEvents.TRIDENT_RETURN;
             case "amethyst" -> SoundEvents.AMETHYST_BLOCK_RESONATE;
             default -> SoundEvents.UI_TOAST_CHALLENGE_COMPLETE;
         };
-        return event;
     }
 
     private String colorizeAmpCodes(String input) {
