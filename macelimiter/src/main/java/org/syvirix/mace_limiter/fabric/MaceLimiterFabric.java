@@ -25,7 +25,7 @@ public final class MaceLimiterFabric implements ModInitializer {
 
     @Override
     public void onInitialize() {
-        // 1. Commands (Brigadier)
+        // Commands (Brigadier)
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             dispatcher.register(class_2170.method_9247("macelimiter")
                     .requires(src -> src.method_9259(2))
@@ -38,18 +38,18 @@ public final class MaceLimiterFabric implements ModInitializer {
                                     .executes(ctx -> setLimit(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "value"))))));
         });
 
-        // 2. On item entity destruction/merge -> active--
+        // On item entity destruction/merge -> active--
         ServerEntityEvents.ENTITY_UNLOAD.register((entity, world) -> {
             if (!(entity instanceof class_1542 item)) return;
 
-            class_1799 st = item.method_6983();
-            if (!st.method_31574(class_1802.field_49814)) return; // MACE
+            class_1799 stack = item.method_6983();
+            if (!stack.method_31574(class_1802.field_49814)) return; // MACE
             // A mace unloaded with its chunk still exists; only one killed or discarded is gone.
             if (!item.method_35049().method_31486()) return;
 
             // Each stack counts as at least one mace, so a stack reporting 0 still lowers the
             // counter by 1.
-            int removed = Math.max(1, st.method_7947());
+            int removed = Math.max(1, stack.method_7947());
             // Clamped at 0. With active 2 and a stack of 3 removed, this gives 0, not -1.
             active = Math.max(0, active - removed);
             world.method_8503()
@@ -57,12 +57,12 @@ public final class MaceLimiterFabric implements ModInitializer {
                     .method_43514(class_2561.method_43470("[MaceLimiter/Fabric] " + removed + " tracked mace(s) were destroyed/removed. (" + active + "/" + limit + ")"), false);
         });
 
-        // 3. On mace entity loading -> discard it if the marker block is nearby
+        // On mace entity loading -> discard it if a crafter is nearby
         ServerEntityEvents.ENTITY_LOAD.register((entity, world) -> {
             if (!(entity instanceof class_1542 item)) return;
 
-            class_1799 st = item.method_6983();
-            if (!st.method_31574(class_1802.field_49814)) return;
+            class_1799 stack = item.method_6983();
+            if (!stack.method_31574(class_1802.field_49814)) return;
 
             class_2338 centerPos = item.method_24515();
             // The box spans -3..3 on x and z and -2..2 on y, which is 7*5*7 = 245 positions around
@@ -88,8 +88,8 @@ public final class MaceLimiterFabric implements ModInitializer {
         return 1;
     }
 
-    private int setLimit(class_2168 src, int v) {
-        limit = Math.max(1, v);
+    private int setLimit(class_2168 src, int value) {
+        limit = Math.max(1, value);
         src.method_9226(() -> class_2561.method_43470("[MaceLimiter/Fabric] New limit: " + limit), true);
         return 1;
     }
