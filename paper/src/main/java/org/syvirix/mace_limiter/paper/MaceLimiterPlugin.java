@@ -605,14 +605,15 @@ public final class MaceLimiterPlugin extends JavaPlugin implements Listener, Com
         // Effects are centred one block above the player's feet. The secondary burst starts 0.4
         // higher and moves at half speed.
         Location base = player.getLocation().add(0.0, 1.0, 0.0);
-        // More maces give more particles. With primaryCount 24 and 3 maces, p1 is 24 + 2*4 = 32,
-        // and p2 is 12 + 2*2 = 16. p1 is kept within 1..64 and p2 within 0..64.
-        int p1 = Math.min(64, Math.max(1, primaryCount() + (craftedCount - 1) * 4));
-        int p2 = Math.min(64, Math.max(0, secondaryCount() + (craftedCount - 1) * 2));
-        player.getWorld().spawnParticle(primary, base, p1, spreadXz(), spreadY(), spreadXz(), speed());
+        // More maces give more particles. With primaryCount 24 and 3 maces, primaryAmount is
+        // 24 + 2*4 = 32, and secondaryAmount is 12 + 2*2 = 16. primaryAmount is kept within 1..64
+        // and secondaryAmount within 0..64.
+        int primaryAmount = Math.min(64, Math.max(1, primaryCount() + (craftedCount - 1) * 4));
+        int secondaryAmount = Math.min(64, Math.max(0, secondaryCount() + (craftedCount - 1) * 2));
+        player.getWorld().spawnParticle(primary, base, primaryAmount, spreadXz(), spreadY(), spreadXz(), speed());
         // A secondary count of 0, as in the minimal preset, skips the second burst completely.
-        if (p2 > 0) {
-            player.getWorld().spawnParticle(secondary, base.clone().add(0.0, 0.4, 0.0), p2, spreadXz(), spreadY(), spreadXz(), speed() * 0.5);
+        if (secondaryAmount > 0) {
+            player.getWorld().spawnParticle(secondary, base.clone().add(0.0, 0.4, 0.0), secondaryAmount, spreadXz(), spreadY(), spreadXz(), speed() * 0.5);
         }
         player.playSound(player.getLocation(), sound, soundVolume(), soundPitch());
 
